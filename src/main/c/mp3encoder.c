@@ -88,6 +88,10 @@ static jint encode_file(JNIEnv *env, jstring jin, jstring jout, int big_endian)
 			goto done;
 		}
 	}
+	if (ferror(in)) {
+		result = -2;
+		goto done;
+	}
 	written = lame_encode_flush(gf, mp3, sizeof(mp3));
 	if (written < 0 || fwrite(mp3, 1, written, out) != (size_t) written)
 		result = -5;

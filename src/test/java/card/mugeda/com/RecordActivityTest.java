@@ -1,0 +1,101 @@
+package card.mugeda.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+public class RecordActivityTest extends AppTest {
+
+	/** The microphone hears a 440 Hz tone, delivered in real time at 8 kHz. */
+	static {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			long mSample;
+
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				size = Math.min(size, 320);
+				for (int i = 0; i < size; i++, mSample++)
+					buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSample / 8000));
+				try {
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+	}
+
+	private RecordActivity startRecording() throws Exception {
+		main.recordAudio();
+		RecordActivity record = next(main, RecordActivity.class);
+		record.findViewById(R.id.recordBtn).performClick();
+		long end = System.currentTimeMillis() + 1500;
+		await(() -> System.currentTimeMillis() > end);
+		return record;
+	}
+
+	/** Stops the recording and waits until the encode has ended (the wait overlay hidden). */
+	private void stopRecording(RecordActivity record) throws Exception {
+		record.findViewById(R.id.recordBtn).performClick();
+		View wait = record.findViewById(R.id.progress_layout);
+		assertEquals(View.VISIBLE, wait.getVisibility());
+		await(() -> wait.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void recordsEncodesListensAndReturnsAnMp3ToThePage() throws Exception {
+		launch();
+		RecordActivity record = startRecording();
+		stopRecording(record);
+		assertEquals(View.VISIBLE, record.findViewById(R.id.recording_finish).getVisibility());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		TextView listen = (TextView) record.findViewById(R.id.listenBtnText);
+		record.findViewById(R.id.listenBtn).performClick();
+		assertEquals("暂停", listen.getText().toString());
+		record.findViewById(R.id.listenBtn).performClick();
+		assertEquals("继续", listen.getText().toString());
+
+		record.findViewById(R.id.record_activity_confirm).performClick();
+		returnResult(record);
+		String url = page();
+		assertTrue(url, url.startsWith("javascript:mucard.audioDataCallback({\"status\":\"0\",\"data\":\""));
+		byte[] mp3 = Base64.decode(Uri.decode(url.replaceAll(".*\"data\":\"([^\"]*)\".*", "$1")), Base64.DEFAULT);
+		// 8 kbit/s MPEG-2.5 layer III at 8000 Hz: frame sync, version 2.5, rate index 2
+		assertTrue(mp3.length > 500);
+		assertEquals(0xFF, mp3[0] & 0xFF);
+		assertEquals(0xE0, mp3[1] & 0xF8);
+		assertEquals(2, (mp3[2] >> 2) & 3);
+	}
+
+	@Test
+	public void aFailingRecordOrEncodeShowsTheFailState() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File files = launch().getExternalFilesDir(null);
+		for (String blocked : new String[] { "tts.raw", "tts.mp3" }) {
+			File dir = new File(files, blocked);
+			dir.mkdirs();
+			RecordActivity record = startRecording();
+			if (blocked.equals("tts.mp3"))
+				stopRecording(record);
+			assertEquals(blocked, View.VISIBLE, record.findViewById(R.id.record_fail).getVisibility());
+			assertEquals(View.GONE, record.findViewById(R.id.recording_finish).getVisibility());
+			record.findViewById(R.id.record_activity_confirm).performClick();
+			assertEquals(false, record.isFinishing());
+			dir.delete();
+		}
+	}
+}
