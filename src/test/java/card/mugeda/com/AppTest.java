@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -48,6 +50,11 @@ public abstract class AppTest {
 
 	String page() {
 		return shadowOf(webView(main)).getLastLoadedUrl();
+	}
+
+	/** The Base64 "data" of the page's last callback, decoded. */
+	byte[] pageData() {
+		return Base64.decode(Uri.decode(page().replaceAll(".*\"data\":\"([^\"]*)\".*", "$1")), Base64.DEFAULT);
 	}
 
 	/** Runs the main looper until the condition holds (background threads do the work). */

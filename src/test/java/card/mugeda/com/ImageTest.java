@@ -19,7 +19,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +98,7 @@ public class ImageTest extends AppTest {
 		pick(file.getPath());
 		String url = page();
 		assertTrue(url, url.startsWith("javascript:mucard.useCustomImageCallback({\"status\":\"0\",\"data\":\""));
-		byte[] png = Base64.decode(Uri.decode(url.replaceAll(".*\"data\":\"([^\"]*)\".*", "$1")), Base64.DEFAULT);
+		byte[] png = pageData();
 		Bitmap shown = BitmapFactory.decodeByteArray(png, 0, png.length);
 		// the shorter side scaled to 960, then turned upright: the black left half comes on top
 		assertEquals(960, shown.getWidth());

@@ -3,11 +3,8 @@ package card.mugeda.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.os.Environment;
-import android.util.Base64;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -73,7 +70,7 @@ public class RecordActivityTest extends AppTest {
 		returnResult(record);
 		String url = page();
 		assertTrue(url, url.startsWith("javascript:mucard.audioDataCallback({\"status\":\"0\",\"data\":\""));
-		byte[] mp3 = Base64.decode(Uri.decode(url.replaceAll(".*\"data\":\"([^\"]*)\".*", "$1")), Base64.DEFAULT);
+		byte[] mp3 = pageData();
 		// 8 kbit/s MPEG-2.5 layer III at 8000 Hz: frame sync, version 2.5, rate index 2
 		assertTrue(mp3.length > 500);
 		assertEquals(0xFF, mp3[0] & 0xFF);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.util.Base64;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,7 +21,7 @@ public class TTSActivityTest extends AppTest {
 		returnResult(tts);
 		String url = page();
 		assertTrue(url, url.startsWith("javascript:mucard.audioDataCallback({\"status\":\"0\",\"data\":\""));
-		byte[] mp3 = Base64.decode(Uri.decode(url.replaceAll(".*\"data\":\"([^\"]*)\".*", "$1")), Base64.DEFAULT);
+		byte[] mp3 = pageData();
 		// MPEG-2 layer III at 16000 Hz: frame sync, version 2, rate index 2
 		assertEquals(0xF0, mp3[1] & 0xF8);
 		assertEquals(2, (mp3[2] >> 2) & 3);
