@@ -118,7 +118,7 @@ public class StubServers implements HttpHandler {
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		all.write('\r');
 		all.write('\n');
-		all.write(readAll(ex.getRequestBody()));
+		all.write(ex.getRequestBody().readAllBytes());
 		byte[] body = all.toByteArray();
 		byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
 		Map<String, byte[]> parts = new HashMap<>();
@@ -167,14 +167,6 @@ public class StubServers implements HttpHandler {
 					map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		return map;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException {
