@@ -23,11 +23,14 @@ public class WXAPIFactory {
 			}
 
 			public boolean sendReq(BaseReq req) {
-				BaseResp resp = req instanceof SendAuth.Req ? new SendAuth.Resp() : new BaseResp();
+				BaseResp resp = new BaseResp();
+				if (req instanceof SendAuth.Req) {
+					SendAuth.Resp auth = new SendAuth.Resp();
+					auth.code = UUID.randomUUID().toString();
+					resp = auth;
+				}
 				resp.errCode = BaseResp.ErrCode.ERR_OK;
 				resp.transaction = req.transaction;
-				if (resp instanceof SendAuth.Resp)
-					((SendAuth.Resp) resp).code = UUID.randomUUID().toString();
 				Bundle extras = new Bundle();
 				resp.toBundle(extras);
 				Intent intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
