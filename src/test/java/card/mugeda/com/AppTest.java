@@ -67,6 +67,13 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Waits until MainActivity starts something, and returns that intent. */
+	Intent awaitStarted() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	/** Starts the activity that `from` asked for, as the system would. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

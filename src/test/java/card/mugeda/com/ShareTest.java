@@ -2,7 +2,6 @@ package card.mugeda.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -14,9 +13,7 @@ public class ShareTest extends AppTest {
 	/** Shares the link from the page's bridge call and returns the intent that hands it on. */
 	private Intent share(String source, String url) throws InterruptedException {
 		main.share(source, url);
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-		return started[0];
+		return awaitStarted();
 	}
 
 	@Test

@@ -68,12 +68,11 @@ public class UpdateTest extends AppTest {
 		Files.write(new File(APP, "mucard-1.7.6.apk").toPath(), pkg);
 		serve(176, "mucard-1.7.6.apk");
 		Notification progress = acceptUpdate();
-		Intent[] install = new Intent[1];
-		await(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
+		Intent install = awaitStarted();
 
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertArrayEquals(pkg, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(pkg, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		View shown = progress.contentView.apply(main, null);
 		int percent = ((ProgressBar) shown.findViewById(R.id.notification_progress)).getProgress();
 		assertTrue(percent > 90);
