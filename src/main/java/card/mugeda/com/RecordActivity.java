@@ -54,6 +54,7 @@ public class RecordActivity extends Activity {
 
 	private File mRAWFile, mMP3File;
 	private AudioRecord mRecorder;
+	private Thread mRecordThread;
 	private short[] mBuffer;
 	private int mState = STATE_IDLE;
 	
@@ -210,7 +211,7 @@ public class RecordActivity extends Activity {
 
 	private void startRecording() {
 
-		new Thread(new Runnable() {
+		mRecordThread = new Thread(new Runnable() {
 
 			public void run() {
 				try {
@@ -242,7 +243,8 @@ public class RecordActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		mRecordThread.start();
 	}
 
 	private void stopRecording() {
@@ -251,6 +253,9 @@ public class RecordActivity extends Activity {
 			public void run() {
 				try {
 					mRecorder.stop();
+					// The encode reads the raw file only after the recording thread has written
+					// and closed it.
+					mRecordThread.join();
 					try {
 						mMP3File = getTempFile("mp3");
 					} catch (IOException e) {

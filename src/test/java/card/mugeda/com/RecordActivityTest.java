@@ -16,16 +16,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class RecordActivityTest extends AppTest {
 
+	/** Samples the microphone has delivered since the last record click. */
+	static volatile long sDelivered;
+
 	/** The microphone hears a 440 Hz tone, delivered in real time at 8 kHz. */
 	static {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			long mSample;
-
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
 				size = Math.min(size, 320);
-				for (int i = 0; i < size; i++, mSample++)
-					buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSample / 8000));
+				for (int i = 0; i < size; i++, sDelivered++)
+					buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sDelivered / 8000));
 				try {
 					Thread.sleep(size / 8);
 				} catch (InterruptedException e) {
@@ -39,6 +40,7 @@ public class RecordActivityTest extends AppTest {
 	private RecordActivity startRecording() throws Exception {
 		main.recordAudio();
 		RecordActivity record = next(main, RecordActivity.class);
+		sDelivered = 0;
 		record.findViewById(R.id.recordBtn).performClick();
 		long end = System.currentTimeMillis() + 1500;
 		await(() -> System.currentTimeMillis() > end);
@@ -76,6 +78,13 @@ public class RecordActivityTest extends AppTest {
 		assertEquals(0xFF, mp3[0] & 0xFF);
 		assertEquals(0xE0, mp3[1] & 0xF8);
 		assertEquals(2, (mp3[2] >> 2) & 3);
+		// The whole recording is there: 576 samples a frame, beyond what the microphone gave only
+		// the encoder's delay and the last frame's padding
+		int frames = 0;
+		for (int i = 0; i < mp3.length; frames++)
+			i += 9 * new int[] { 0, 8, 16, 24, 32, 40, 48, 56, 64 }[(mp3[i + 2] >> 4) & 15] + ((mp3[i + 2] >> 1) & 1);
+		long extra = frames * 576L - sDelivered;
+		assertTrue(frames + " frames for " + sDelivered + " samples", extra >= 576 && extra < 4 * 576);
 	}
 
 	@Test
