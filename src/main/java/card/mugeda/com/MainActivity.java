@@ -84,8 +84,9 @@ public class MainActivity extends Activity implements WechatInfo {
 	}
 
 	/**
-	 * WeChat's replies come back here through WXEntryActivity. A login's code is exchanged for the
-	 * user's info, which reaches the page through wechatInfoObtained.
+	 * WeChat's replies come back here through WXEntryActivity. A successful login's code is exchanged
+	 * for the user's info, which reaches the page through wechatInfoObtained; a failed reply carries
+	 * its negative errCode instead, and reaches the page through wechatCallback only.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -95,7 +96,7 @@ public class MainActivity extends Activity implements WechatInfo {
 			return;
 		String code = intent.getStringExtra("wechat_code");
 		mWebView.loadUrl("javascript:mucard.wechatCallback({\"context\":\"" + context + "\",\"code\":\"" + code + "\"});");
-		if (context.equals("wxauth") && code != null) {
+		if (context.equals("wxauth") && code != null && !code.matches("-\\d+")) {
 			new HttpHelper().get("https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WXEntryActivity.WX_APP_ID
 					+ "&secret=" + WX_APP_SECRET + "&code=" + code + "&grant_type=authorization_code",
 					new WechatAuthCallback(), "access_token");

@@ -36,7 +36,7 @@ public class WechatTest extends AppTest {
 	}
 
 	@Test
-	public void shareAndCancelledRepliesReachThePage() throws Exception {
+	public void shareAndCancelledLoginRepliesReachThePage() throws Exception {
 		launch();
 		for (String scene : new String[] { "wxfriend", "wxtimeline" }) {
 			main.wechatShare(scene, "https://weixin.example/card/1", "A card", "For you");
@@ -45,11 +45,14 @@ public class WechatTest extends AppTest {
 		}
 		BaseResp cancelled = new BaseResp();
 		cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-		cancelled.transaction = "wxfriend1";
+		cancelled.transaction = "wxauth1";
 		Bundle reply = new Bundle();
 		cancelled.toBundle(reply);
 		Intent intent = new Intent(main, WXEntryActivity.class).putExtras(reply);
 		replyReachesMain(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get());
-		assertEquals("javascript:mucard.wechatCallback({\"context\":\"wxfriend\",\"code\":\"-2\"});", page());
+		// a cancelled login is no code to exchange: no user info follows
+		long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+		assertEquals("javascript:mucard.wechatCallback({\"context\":\"wxauth\",\"code\":\"-2\"});", page());
 	}
 }

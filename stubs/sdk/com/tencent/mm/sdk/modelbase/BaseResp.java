@@ -13,12 +13,12 @@ public class BaseResp {
 	public String transaction;
 
 	public void toBundle(Bundle bundle) {
-		bundle.putInt("_wxapi_baseresp_errcode", errCode);
-		bundle.putString("_wxapi_baseresp_transaction", transaction);
+		bundle.putInt("errCode", errCode);
+		bundle.putString("transaction", transaction);
 	}
 
 	public void fromBundle(Bundle bundle) {
-		errCode = bundle.getInt("_wxapi_baseresp_errcode");
-		transaction = bundle.getString("_wxapi_baseresp_transaction");
+		errCode = bundle.getInt("errCode");
+		transaction = bundle.getString("transaction");
 	}
 }

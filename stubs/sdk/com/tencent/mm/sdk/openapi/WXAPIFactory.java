@@ -41,9 +41,9 @@ public class WXAPIFactory {
 
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 				Bundle extras = intent.getExtras();
-				if (extras == null || !extras.containsKey("_wxapi_baseresp_errcode"))
+				if (extras == null || !extras.containsKey("errCode"))
 					return false;
-				BaseResp resp = extras.containsKey("_wxapi_sendauth_resp_token") ? new SendAuth.Resp() : new BaseResp();
+				BaseResp resp = extras.containsKey("code") ? new SendAuth.Resp() : new BaseResp();
 				resp.fromBundle(extras);
 				handler.onResp(resp);
 				return true;
