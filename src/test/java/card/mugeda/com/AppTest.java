@@ -67,6 +67,12 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Lets the app run for the given real time, the main looper kept going. */
+	static void runFor(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Waits until MainActivity starts something, and returns that intent. */
 	Intent awaitStarted() throws InterruptedException {
 		Intent[] started = new Intent[1];

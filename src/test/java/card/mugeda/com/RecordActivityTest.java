@@ -42,8 +42,7 @@ public class RecordActivityTest extends AppTest {
 		RecordActivity record = next(main, RecordActivity.class);
 		sDelivered = 0;
 		record.findViewById(R.id.recordBtn).performClick();
-		long end = System.currentTimeMillis() + 1500;
-		await(() -> System.currentTimeMillis() > end);
+		runFor(1500);
 		return record;
 	}
 

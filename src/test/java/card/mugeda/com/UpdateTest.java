@@ -84,8 +84,7 @@ public class UpdateTest extends AppTest {
 	public void equalVersionAsksNothingAndAMissingPackageFails() throws Exception {
 		serve(175, "mucard-1.7.5.apk");
 		launch();
-		long end = System.currentTimeMillis() + 2000;
-		await(() -> System.currentTimeMillis() > end);
+		runFor(2000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		serve(176, "missing.apk");

@@ -51,8 +51,7 @@ public class WechatTest extends AppTest {
 		Intent intent = new Intent(main, WXEntryActivity.class).putExtras(reply);
 		replyReachesMain(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get());
 		// a cancelled login is no code to exchange: no user info follows
-		long end = System.currentTimeMillis() + 1000;
-		await(() -> System.currentTimeMillis() > end);
+		runFor(1000);
 		assertEquals("javascript:mucard.wechatCallback({\"context\":\"wxauth\",\"code\":\"-2\"});", page());
 	}
 }
