@@ -56,7 +56,7 @@ public class RecordActivity extends Activity {
 	private AudioRecord mRecorder;
 	private Thread mRecordThread;
 	private short[] mBuffer;
-	private int mState = STATE_IDLE;
+	private volatile int mState = STATE_IDLE;
 	
 	private Button mRecordBtn = null;
 	private Button mConfirmBtn = null;
@@ -211,6 +211,8 @@ public class RecordActivity extends Activity {
 
 	private void startRecording() {
 
+		// A new recording replaces the last one, so confirm has nothing to return until it succeeds.
+		mAudioBase64 = null;
 		mRecordThread = new Thread(new Runnable() {
 
 			public void run() {
@@ -280,10 +282,18 @@ public class RecordActivity extends Activity {
 					// On both the success and failure branches this is sent after the outcome
 					// message, to hide the overlay shown at the start of stopRecording.
 					mRecordHandler.sendEmptyMessage(1011);
-				} catch (Exception e) {
-					reportErrorMsg(-2005, e.toString());
-				} catch (Throwable t) {
-					reportErrorMsg(-2006, t.toString());
+				} catch (final Exception e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							reportErrorMsg(-2005, e.toString());
+						}
+					});
+				} catch (final Throwable t) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							reportErrorMsg(-2006, t.toString());
+						}
+					});
 				}
 			}
 		}).start();

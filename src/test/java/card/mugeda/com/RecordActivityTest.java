@@ -3,13 +3,16 @@ package card.mugeda.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,7 +23,8 @@ public class RecordActivityTest extends AppTest {
 	static volatile long sDelivered;
 
 	/** The microphone hears a 440 Hz tone, delivered in real time at 8 kHz. */
-	static {
+	@Before
+	public void microphone() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
@@ -87,13 +91,17 @@ public class RecordActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aFailingRecordOrEncodeShowsTheFailState() throws Exception {
+	public void aFailingRecordOrEncodeShowsTheFailStateAndDropsTheLastRecording() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File files = launch().getExternalFilesDir(null);
+		RecordActivity record = startRecording();
+		stopRecording(record);
 		for (String blocked : new String[] { "tts.raw", "tts.mp3" }) {
 			File dir = new File(files, blocked);
+			dir.delete();
 			dir.mkdirs();
-			RecordActivity record = startRecording();
+			record.findViewById(R.id.recordBtn).performClick();
+			runFor(1500);
 			if (blocked.equals("tts.mp3"))
 				stopRecording(record);
 			assertEquals(blocked, View.VISIBLE, record.findViewById(R.id.record_fail).getVisibility());
@@ -102,5 +110,21 @@ public class RecordActivityTest extends AppTest {
 			assertEquals(false, record.isFinishing());
 			dir.delete();
 		}
+	}
+
+	@Test
+	public void anEncodeThatCannotStartShowsTheErrorDialog() throws Exception {
+		launch();
+		RecordActivity record = startRecording();
+		// no external storage, and the cache where the MP3 would go is gone
+		File cache = record.getCacheDir();
+		for (File file : cache.listFiles())
+			file.delete();
+		cache.delete();
+		cache.createNewFile();
+		record.findViewById(R.id.recordBtn).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(record::isFinishing);
 	}
 }
