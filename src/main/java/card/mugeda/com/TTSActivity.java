@@ -70,6 +70,12 @@ public class TTSActivity extends Activity {
 	 * Confirm does nothing until this is true, and it becomes true only after a successful encode.
 	 */
 	private boolean mData_Available = false;
+
+	/**
+	 * Counts the runs. An encode thread's messages carry the run that started it, and the handler
+	 * takes only those of the current run, so a stopped run's late result is dropped.
+	 */
+	private int mRun = 0;
 	
 	private String[] mSourceKey = null;
 	private String[] mSourceValue = null;
@@ -244,6 +250,9 @@ public class TTSActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if ( msg.arg1 != mRun ) {
+					return;
+				}
 				switch ( msg.what ) {
 				case SYSTHENSIS_SUCCESS :
 					if ( !mTTS_Speaking ) {
@@ -336,6 +345,7 @@ public class TTSActivity extends Activity {
 	
 	private void createMp3AudioThread() {
     	
+    	final int run = mRun;
     	Thread mp3EncodeThread = new Thread(new Runnable() {
     		
     		@Override
@@ -383,7 +393,7 @@ public class TTSActivity extends Activity {
 	        	if ( !pcmReady ) {
 	        		// FAILED is sent first so the handler resets the buttons and flags before the
 	        		// dialog appears.
-	        		mHandler.sendEmptyMessage(SYSTHENSIS_FAILED);
+	        		mHandler.obtainMessage(SYSTHENSIS_FAILED, run, 0).sendToTarget();
 	        		runOnUiThread(new Runnable() {
 	        		    public void run() {
 	        		    	mMessageText.setText(getResources().getString(R.string.tts_encoding_failed)+" (-9)");
@@ -410,9 +420,9 @@ public class TTSActivity extends Activity {
 	            	// code is shown in the message.
 	            	final int re = MP3Encoder.encodeTTSAudioFile(mPCMFile.getAbsolutePath(), mMP3MFile.getAbsolutePath());
 	            	if ( 0 == re ) {
-	            		mHandler.sendEmptyMessage(SYSTHENSIS_SUCCESS);
+	            		mHandler.obtainMessage(SYSTHENSIS_SUCCESS, run, 0).sendToTarget();
 	            	} else {
-	            		mHandler.sendEmptyMessage(SYSTHENSIS_FAILED);
+	            		mHandler.obtainMessage(SYSTHENSIS_FAILED, run, 0).sendToTarget();
 	            		
 	            		runOnUiThread(new Runnable() {
 	            		    public void run() {
@@ -563,7 +573,10 @@ public class TTSActivity extends Activity {
 
         public void onClick(View v) {
         	
-        	mTts.stopSpeaking();
+        	// mTts is null when SDK setup or synthesizer creation failed.
+        	if ( null != mTts ) {
+        		mTts.stopSpeaking();
+        	}
         	TTSActivity.this.setResult(RESULT_CANCELED);
         	TTSActivity.this.finish();
         }
@@ -580,6 +593,7 @@ public class TTSActivity extends Activity {
         		
         		mTTS_Speaking = true;
         		mTTS_Encoding = true;
+        		mRun++;
         	
 	        	mTtsButton.setBackgroundResource(R.drawable.tts_stop_button);
 	        	mMessageText.setText(getString(R.string.tts_systhesize_progress)+"..."+"0%");
@@ -619,8 +633,8 @@ public class TTSActivity extends Activity {
         	} else {
     			mTts.stopSpeaking();
        			mTtsButton.setBackgroundResource(R.drawable.tts_play_button);
-       			// Clearing Encoding below makes a late 100% callback skip encoding and makes the
-       			// handler ignore any result still in progress.
+       			// Clearing Encoding below makes a late 100% callback skip encoding, and the handler
+       			// drops any result still in progress (see mRun).
        			if ( mTTS_Encoding ) {
        				mMessageText.setText(R.string.tts_systhesize_pause);
        			}

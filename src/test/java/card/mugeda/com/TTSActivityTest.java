@@ -3,22 +3,30 @@ package card.mugeda.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 public class TTSActivityTest extends AppTest {
 
+	/** Waits for the encode's success message, then confirms. */
+	private void confirmWhenEncoded(TTSActivity tts) throws Exception {
+		TextView message = (TextView) tts.findViewById(R.id.message_text);
+		await(() -> message.getText().toString().equals(tts.getString(R.string.tts_systhesize_success).replace("<b>", "").replace("</b>", "")));
+		tts.findViewById(R.id.tts_activity_confirm).performClick();
+		returnResult(tts);
+	}
+
 	/** Synthesizes the text from the page's bridge call and returns the MP3 the page gets. */
 	private byte[] speak(String text) throws Exception {
 		main.ttsAudio(text);
 		TTSActivity tts = next(main, TTSActivity.class);
-		TextView message = (TextView) tts.findViewById(R.id.message_text);
 		tts.findViewById(R.id.tts_btn).performClick();
-		await(() -> message.getText().toString().equals(tts.getString(R.string.tts_systhesize_success).replace("<b>", "").replace("</b>", "")));
-		tts.findViewById(R.id.tts_activity_confirm).performClick();
-		returnResult(tts);
+		confirmWhenEncoded(tts);
 		String url = page();
 		assertTrue(url, url.startsWith("javascript:mucard.audioDataCallback({\"status\":\"0\",\"data\":\""));
 		byte[] mp3 = pageData();
@@ -43,5 +51,24 @@ public class TTSActivityTest extends AppTest {
 		assertEquals(tts.getString(R.string.tts_systhesize_fail), ((TextView) tts.findViewById(R.id.message_text)).getText().toString());
 		tts.findViewById(R.id.tts_activity_confirm).performClick();
 		assertFalse(tts.isFinishing());
+	}
+
+	@Test
+	public void aStoppedRunsLateEncodeDoesNotCountForTheNextRun() throws Exception {
+		launch().ttsAudio("Hello.");
+		TTSActivity tts = next(main, TTSActivity.class);
+		TextView message = (TextView) tts.findViewById(R.id.message_text);
+		View button = tts.findViewById(R.id.tts_btn);
+		button.performClick();
+		await(() -> message.getText().toString().equals(tts.getString(R.string.tts_systhesize_done)));
+		button.performClick();
+		// the stopped run's encode thread ends while the main looper waits; then the next run starts
+		Thread.sleep(3500);
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tts.findViewById(R.id.tts_activity_confirm).performClick();
+		assertFalse(tts.isFinishing());
+		confirmWhenEncoded(tts);
+		assertTrue(page().startsWith("javascript:mucard.audioDataCallback({\"status\":\"0\",\"data\":\""));
 	}
 }
