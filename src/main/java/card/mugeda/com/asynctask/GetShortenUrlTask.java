@@ -49,6 +49,7 @@ public class GetShortenUrlTask extends AsyncTask<String,Integer,String>{
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
+			str = null;
 			e.printStackTrace();
 		}
 		return str;

@@ -39,7 +39,8 @@ public class HttpHelper{
 	private static String getEncoding(HttpURLConnection conn){
 		String encoding = "utf-8";
 		
-		String dtype =conn.getHeaderField("Content-Type").toLowerCase();
+		String dtype =conn.getHeaderField("Content-Type");
+		dtype = dtype == null ? "" : dtype.toLowerCase();
 		if(dtype.contains("charset=")){
 			int at = dtype.indexOf("charset=");
 			encoding = dtype.substring(at + 8,dtype.length()).trim();

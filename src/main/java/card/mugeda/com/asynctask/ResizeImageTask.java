@@ -50,7 +50,7 @@ public class ResizeImageTask extends AsyncTask<String , Integer , String>{
 				e2.printStackTrace();
 			}
             
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL); 
+            int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL); 
             Matrix matrix = new Matrix();
             
             if(orientation == ExifInterface.ORIENTATION_ROTATE_90){

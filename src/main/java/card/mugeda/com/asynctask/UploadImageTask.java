@@ -77,6 +77,7 @@ public class UploadImageTask extends AsyncTask<String , Integer , String>{
 			str = "fail";
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		file.delete();
 		return str;
