@@ -110,7 +110,7 @@ public class RecordActivity extends Activity {
 		builder.setPositiveButton(R.string.message_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finish();
 					}
 				});
@@ -163,7 +163,7 @@ public class RecordActivity extends Activity {
 			mRecordHandler = new RecordHandler();
 		} catch (Throwable e) {
 			// Any failure here, including a missing view, is shown as the "not initialized"
-			// message. Closing that dialog finishes the activity with result 0.
+			// message. Closing that dialog finishes the activity with RESULT_CANCELED.
 			errorCode = -2;
 			reportErrorMsg(errorCode, null);
 		}
@@ -238,10 +238,10 @@ public class RecordActivity extends Activity {
 					output.flush();
 					output.close();
 				} catch (FileNotFoundException e) {
-					mRecordHandler.sendEmptyMessage(1006);
+					mRecordHandler.sendEmptyMessage(Constants.RECORD_FAIL_RAW_FILE_NOTFOUND);
 					e.printStackTrace();
 				} catch (IOException e) {
-					mRecordHandler.sendEmptyMessage(1007);
+					mRecordHandler.sendEmptyMessage(Constants.RECORD_FAIL_IOEXCEPTION);
 					e.printStackTrace();
 				}
 			}
@@ -273,15 +273,15 @@ public class RecordActivity extends Activity {
 						// which is checked next.
 						MP3FileToBase64();
 						if (mAudioBase64 == null)
-							mRecordHandler.sendEmptyMessage(1010);
+							mRecordHandler.sendEmptyMessage(Constants.BASE64_ERROR);
 						else
-							mRecordHandler.sendEmptyMessage(1008);
+							mRecordHandler.sendEmptyMessage(Constants.MP3ENCODE_SUCCESS);
 					} else {
-						mRecordHandler.sendEmptyMessage(1009);
+						mRecordHandler.sendEmptyMessage(Constants.MP3ENCODE_FAIL_INTERNALERROR);
 					}
 					// On both the success and failure branches this is sent after the outcome
 					// message, to hide the overlay shown at the start of stopRecording.
-					mRecordHandler.sendEmptyMessage(1011);
+					mRecordHandler.sendEmptyMessage(Constants.MP3ENCODE_FINISHED);
 				} catch (final Exception e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -406,7 +406,7 @@ public class RecordActivity extends Activity {
 		@Override
 		public void onClick(View view) {
 			try {
-				// Confirm is greyed on every record click, and only message 1008 makes it orange
+				// Confirm is greyed on every record click, and only MP3ENCODE_SUCCESS makes it orange
 				// again.
 				mConfirmBtn.setTextColor(getResources().getColor(R.color.unavailable_grey));
 				// Clicks in STATE_MP3ENCODING fall to default and are ignored until the handler
@@ -497,7 +497,7 @@ public class RecordActivity extends Activity {
 	private class CancelButtonListener implements OnClickListener{
 		@Override
 		public void onClick(View view) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -508,28 +508,28 @@ public class RecordActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1006:
+			case Constants.RECORD_FAIL_RAW_FILE_NOTFOUND:
 				mState = STATE_FAIL;
 				setRecordButtonBackground();
 				break;
-			case 1007:
+			case Constants.RECORD_FAIL_IOEXCEPTION:
 				mState = STATE_FAIL;
 				setRecordButtonBackground();
 				break;
-			case 1008:
+			case Constants.MP3ENCODE_SUCCESS:
 				mConfirmBtn.setTextColor(getResources().getColor(R.color.mugeda_orange));
 				mState = STATE_SUCCESS;
 				setRecordButtonBackground();
 				break;
-			case 1009:
+			case Constants.MP3ENCODE_FAIL_INTERNALERROR:
 				mState = STATE_FAIL;
 				setRecordButtonBackground();
 				break;
-			case 1010:
+			case Constants.BASE64_ERROR:
 				mState = STATE_FAIL;
 				setRecordButtonBackground();
 				break;
-			case 1011:
+			case Constants.MP3ENCODE_FINISHED:
 				mWaitPorgress.setVisibility(View.INVISIBLE);
 				break;
 			default:

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 
+import card.mugeda.com.Constants;
 import card.mugeda.com.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -102,7 +103,7 @@ public class CheckUpdateTask extends AsyncTask<String , Integer , Integer>{
 	@Override
 	protected void onPostExecute(Integer result) {
 		if(result != -1){
-			Message msg = mHandler.obtainMessage(1000);
+			Message msg = mHandler.obtainMessage(Constants.CHECK_UPDATE_MSG);
 			Bundle bundle = new Bundle();
 			bundle.putInt("versioncode", result);
 			bundle.putString("desc", mUpdateDesc);

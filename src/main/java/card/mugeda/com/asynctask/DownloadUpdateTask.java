@@ -14,6 +14,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import card.mugeda.com.Constants;
 import card.mugeda.com.MainActivity;
 import card.mugeda.com.R;
 
@@ -51,7 +52,7 @@ public class DownloadUpdateTask extends AsyncTask<Object , Integer , Integer>{
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		mHandler.sendEmptyMessage(1001);
+		mHandler.sendEmptyMessage(Constants.START_DOWNLOAD_PKG);
 		
 		mBuilder = new NotificationCompat.Builder(	mActivity)
 					.setContentTitle("New Message")
@@ -141,7 +142,7 @@ public class DownloadUpdateTask extends AsyncTask<Object , Integer , Integer>{
 			mNotification.tickerText = "下载失败";
 			mNotificationManager.notify(mId, mNotification);
 			
-			mHandler.sendEmptyMessage(1003);
+			mHandler.sendEmptyMessage(Constants.DOWNLOAD_PKG_FAIL);
 		}else{
 			mBuilder.setAutoCancel(true);
 			mNotification = mBuilder.build();
@@ -158,7 +159,7 @@ public class DownloadUpdateTask extends AsyncTask<Object , Integer , Integer>{
 
 			mNotificationManager.notify(mId, mNotification);
 			
-			Message msg = mHandler.obtainMessage(1002);
+			Message msg = mHandler.obtainMessage(Constants.DOWNLOAD_PKG_FINISH);
 			Bundle bundle = new Bundle();
 			bundle.putString("package", mPackagePath);
 			msg.setData(bundle);

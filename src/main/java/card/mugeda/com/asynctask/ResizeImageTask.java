@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import card.mugeda.com.Constants;
 import card.mugeda.com.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -111,10 +112,10 @@ public class ResizeImageTask extends AsyncTask<String , Integer , String>{
 		super.onPostExecute(result);
 		
 		if(result == null)
-			mActivity.mHandler.sendEmptyMessage(1005);
+			mActivity.mHandler.sendEmptyMessage(Constants.FETCH_CUSTOMIMAGE_FAIL);
 		else{
 			mActivity.mImageData_Base64 = Uri.encode(result);
-			mActivity.mHandler.sendEmptyMessage(1004);
+			mActivity.mHandler.sendEmptyMessage(Constants.FETCH_CUSTOMIMAGE_SUCCESS);
 		}
 	}
 }
