@@ -83,7 +83,7 @@ public class RecordActivity extends Activity {
 	public final int STATE_PAUSED = 2;
 	private int mPlayerState = STATE_INITIAL;
 	
-	private RelativeLayout mWaitPorgress = null;
+	private RelativeLayout mWaitProgress = null;
 	
 	private boolean encoderInited = false;
 	private String mAudioBase64 = null;
@@ -131,7 +131,7 @@ public class RecordActivity extends Activity {
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					// Resetting returns the player to its idle state, so the next listen click can
 					// call setDataSource again.
 					mPlayer.reset();
@@ -158,7 +158,7 @@ public class RecordActivity extends Activity {
 			mRecordingText = (LinearLayout) findViewById(R.id.recording);
 			mSuccessText = (LinearLayout) findViewById(R.id.recording_finish);
 			mFailText = (TextView) findViewById(R.id.record_fail);
-			mWaitPorgress = (RelativeLayout) findViewById(R.id.progress_layout);
+			mWaitProgress = (RelativeLayout) findViewById(R.id.progress_layout);
 
 			mRecordHandler = new RecordHandler();
 		} catch (Throwable e) {
@@ -250,7 +250,7 @@ public class RecordActivity extends Activity {
 	}
 
 	private void stopRecording() {
-		mWaitPorgress.setVisibility(View.VISIBLE);
+		mWaitProgress.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -530,7 +530,7 @@ public class RecordActivity extends Activity {
 				setRecordButtonBackground();
 				break;
 			case Constants.MP3ENCODE_FINISHED:
-				mWaitPorgress.setVisibility(View.INVISIBLE);
+				mWaitProgress.setVisibility(View.INVISIBLE);
 				break;
 			default:
 				break;

@@ -100,7 +100,7 @@ public class TTSActivity extends Activity {
 	private EditText mEditText = null;
 	
 	private File mPCMFile = null;
-	private File mMP3MFile = null;
+	private File mMP3File = null;
 	
 	private String mAudioBase64 = null; 
 	
@@ -116,7 +116,7 @@ public class TTSActivity extends Activity {
 		}
 		
 		@Override
-		public void onSpeakProgress(int arg0, int arg1, int arg2) {
+		public void onSpeakProgress(int percent, int beginPos, int endPos) {
 		}
 		
 		@Override
@@ -130,7 +130,7 @@ public class TTSActivity extends Activity {
 		}
 		
 		@Override
-		public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+		public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
 		}
 		
@@ -178,7 +178,7 @@ public class TTSActivity extends Activity {
 	private InitListener mTtsInitListener = new InitListener() {
 		
 		@Override
-		public void onInit(int arg0) {
+		public void onInit(int code) {
 			
 		}
 	};
@@ -418,7 +418,7 @@ public class TTSActivity extends Activity {
 	        		
 	            	// Encoding runs on this worker thread, off the UI thread. A nonzero return
 	            	// code is shown in the message.
-	            	final int re = MP3Encoder.encodeTTSAudioFile(mPCMFile.getAbsolutePath(), mMP3MFile.getAbsolutePath());
+	            	final int re = MP3Encoder.encodeTTSAudioFile(mPCMFile.getAbsolutePath(), mMP3File.getAbsolutePath());
 	            	if ( 0 == re ) {
 	            		mHandler.obtainMessage(SYSTHENSIS_SUCCESS, run, 0).sendToTarget();
 	            	} else {
@@ -469,7 +469,7 @@ public class TTSActivity extends Activity {
 	private String MP3FileToBase64 () {
 		
 		try {
-			FileInputStream input = new FileInputStream(mMP3MFile);
+			FileInputStream input = new FileInputStream(mMP3File);
 	        ByteArrayOutputStream output = new ByteArrayOutputStream();
 	        int n = 0;
 	        byte[] buffer = new byte[4096]; // 每次从输入流读取4K
@@ -611,7 +611,7 @@ public class TTSActivity extends Activity {
 	        		mTts.setParameter("sample_rate", "16000");
 					
 					mPCMFile = getTempFile("pcm");
-					mMP3MFile = getTempFile("mp3");
+					mMP3File = getTempFile("mp3");
 					
 					// The SDK writes the synthesized PCM here, and the encode thread later polls
 					// this path.

@@ -39,11 +39,11 @@ public class HttpHelper{
 	private static String getEncoding(HttpURLConnection conn){
 		String encoding = "utf-8";
 		
-		String dtype =conn.getHeaderField("Content-Type");
-		dtype = dtype == null ? "" : dtype.toLowerCase();
-		if(dtype.contains("charset=")){
-			int at = dtype.indexOf("charset=");
-			encoding = dtype.substring(at + 8,dtype.length()).trim();
+		String contentType =conn.getHeaderField("Content-Type");
+		contentType = contentType == null ? "" : contentType.toLowerCase();
+		if(contentType.contains("charset=")){
+			int at = contentType.indexOf("charset=");
+			encoding = contentType.substring(at + 8,contentType.length()).trim();
 		}else if(conn.getContentEncoding() != null){
 			encoding = conn.getContentEncoding();
 		}

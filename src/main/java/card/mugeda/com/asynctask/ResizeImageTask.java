@@ -47,8 +47,8 @@ public class ResizeImageTask extends AsyncTask<String , Integer , String>{
             
 			try {
 				exif = new ExifInterface(paths[0]);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
             
             int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL); 
@@ -70,7 +70,7 @@ public class ResizeImageTask extends AsyncTask<String , Integer , String>{
 
             float ratioSrc = (float)imgWidth/imgHeight;
             float ratioDst = 1.0f;
-            float scaleRation = 0.0f;
+            float scaleRatio = 0.0f;
             
             if(switchSize){
             	ratioSrc = 1.0f/ratioSrc;
@@ -84,8 +84,8 @@ public class ResizeImageTask extends AsyncTask<String , Integer , String>{
               }
             }
 
-            scaleRation = 1.0f/finalRatio;
-            matrix.postScale(scaleRation,scaleRation);
+            scaleRatio = 1.0f/finalRatio;
+            matrix.postScale(scaleRatio,scaleRatio);
             
             myBitmap = Bitmap.createBitmap(myBitmap, 0, 0, imgWidth, imgHeight,matrix,true);
             

@@ -50,8 +50,8 @@ public class UploadImageTask extends AsyncTask<String , Integer , String>{
 		
 		try {
 			cbString = new StringBody(mContext.mDeviceId);
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		
 		MultipartEntity mpEntity = new MultipartEntity();

@@ -77,9 +77,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_OK:
                 if (wx_context.equals("wxauth")) {
                     baseResp.toBundle(bundle);
-                    SendAuth.Resp sp = new SendAuth.Resp(bundle);
+                    SendAuth.Resp authResp = new SendAuth.Resp(bundle);
                     // If the auth code is null or empty, the check below omits the extra.
-                    wx_code = sp.code;
+                    wx_code = authResp.code;
                 }
                 break;
             default:
