@@ -126,7 +126,7 @@ public class RecordActivity extends Activity {
 			int init = MP3Encoder.initEncoder(NUM_CHANNELS, sampleRate,
 					BITRATE, MODE, QUALITY);
 			// The encoder reports success with 0. Only then does onDestroy call destroyEncoder.
-			encoderInited = (init != 0) ? false : true;
+			encoderInited = (init == 0);
 
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -333,9 +333,9 @@ public class RecordActivity extends Activity {
 		if (externalOK) {
 			// On external storage the fixed name means each recording overwrites the previous one.
 			// The cache-dir branch creates a new file with a ".tmp" ending each time.
-			file = new File(getExternalFilesDir(null), "tts" + "." + suffix);
+			file = new File(getExternalFilesDir(null), "tts." + suffix);
 		} else {
-			file = File.createTempFile("tts" + "." + suffix, null, getCacheDir());
+			file = File.createTempFile("tts." + suffix, null, getCacheDir());
 		}
 		return file;
 	}

@@ -49,8 +49,8 @@ public class TTSActivity extends Activity {
 	private static final int SYSTHENSIS_FAILED = 2001;
 	
 	/**
-	 * The encoder is initialized with this rate, so it must match the "sample_rate" parameter
-	 * given to the synthesizer; change both together.
+	 * The encoder is initialized with this rate, and the synthesizer is given it as its
+	 * "sample_rate" parameter.
 	 */
 	int sampleRate = 16000;
 	private Handler mHandler = null;
@@ -275,7 +275,7 @@ public class TTSActivity extends Activity {
 						mTtsButton.setBackgroundResource(R.drawable.tts_play_button);
 					}
 					if ( mTTS_Encoding ) {
-						mMessageText.setText(getString(R.string.tts_systhesize_start));;
+						mMessageText.setText(getString(R.string.tts_systhesize_start));
 						mMessageProgress.setVisibility(View.INVISIBLE);
 					}
 					mTTS_Encoding = false;
@@ -334,9 +334,7 @@ public class TTSActivity extends Activity {
 			    // Mono at 16 kHz. mp3Inited becomes true only on a 0 return, so onDestroy releases
 			    // only an encoder that started.
 			    int re = MP3Encoder.initEncoder(NUM_CHANNELS, sampleRate, BITRATE, MODE, QUALITY);
-				if ( 0 == re ) {
-					mp3Inited = (0 == re);
-				}
+				mp3Inited = (0 == re);
 			} catch ( Throwable e ) {
 			    reportErrorMsg(-2);
 			}
@@ -359,8 +357,7 @@ public class TTSActivity extends Activity {
     				final int attempt = idx + 1;
     				try {
 	    				Thread.sleep(2000);
-		        		File f = new File(mPCMFile.getAbsolutePath());
-		        		stream = new FileInputStream(f);
+		        		stream = new FileInputStream(mPCMFile);
 		        		// A FileInputStream constructor either returns an object or throws, so
 		        		// reaching here means the open succeeded.
 		        		if ( null != stream ) {
@@ -478,7 +475,7 @@ public class TTSActivity extends Activity {
 	        }
 	        // DEFAULT inserts line breaks. Every 3 bytes become 4 characters, so a 30 KB file
 	        // gives about 40 KB of text.
-	        mAudioBase64 = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);;
+	        mAudioBase64 = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
 	        
 	        input.close();
 		} catch (FileNotFoundException e) {
@@ -605,10 +602,10 @@ public class TTSActivity extends Activity {
 	        		// apply to the next run.
 	        		mTts.setParameter("engine_type", "cloud");
 	    			mTts.setParameter("voice_name", mSourceValue[mSourceSelected]);
-	        		mTts.setParameter("speed", mSpeed.toString());
-	        		mTts.setParameter("pitch", mPitch.toString());
+	        		mTts.setParameter("speed", mSpeed);
+	        		mTts.setParameter("pitch", mPitch);
 	        		mTts.setParameter("volume", "100");
-	        		mTts.setParameter("sample_rate", "16000");
+	        		mTts.setParameter("sample_rate", String.valueOf(sampleRate));
 					
 					mPCMFile = getTempFile("pcm");
 					mMP3File = getTempFile("mp3");
