@@ -45,8 +45,8 @@ public class TTSActivity extends Activity {
 	private static final int QUALITY = 5;
 	private static final int MODE = 3;
 	
-	private static final int SYSTHENSIS_SUCCESS = 1000;
-	private static final int SYSTHENSIS_FAILED = 2001;
+	private static final int SYNTHESIS_SUCCESS = 1000;
+	private static final int SYNTHESIS_FAILED = 2001;
 	
 	/**
 	 * The encoder is initialized with this rate, and the synthesizer is given it as its
@@ -254,7 +254,7 @@ public class TTSActivity extends Activity {
 					return;
 				}
 				switch ( msg.what ) {
-				case SYSTHENSIS_SUCCESS :
+				case SYNTHESIS_SUCCESS :
 					if ( !mTTS_Speaking ) {
 						mTtsButton.setBackgroundResource(R.drawable.tts_play_button);
 					}
@@ -270,7 +270,7 @@ public class TTSActivity extends Activity {
 					mTTS_Encoding = false;
 					break;
 					
-				case SYSTHENSIS_FAILED :
+				case SYNTHESIS_FAILED :
 					if ( !mTTS_Speaking ) {
 						mTtsButton.setBackgroundResource(R.drawable.tts_play_button);
 					}
@@ -390,7 +390,7 @@ public class TTSActivity extends Activity {
 	        	if ( !pcmReady ) {
 	        		// FAILED is sent first so the handler resets the buttons and flags before the
 	        		// dialog appears.
-	        		mHandler.obtainMessage(SYSTHENSIS_FAILED, run, 0).sendToTarget();
+	        		mHandler.obtainMessage(SYNTHESIS_FAILED, run, 0).sendToTarget();
 	        		runOnUiThread(new Runnable() {
 	        		    public void run() {
 	        		    	mMessageText.setText(getResources().getString(R.string.tts_encoding_failed)+" (-9)");
@@ -417,9 +417,9 @@ public class TTSActivity extends Activity {
 	            	// code is shown in the message.
 	            	final int re = MP3Encoder.encodeTTSAudioFile(mPCMFile.getAbsolutePath(), mMP3File.getAbsolutePath());
 	            	if ( 0 == re ) {
-	            		mHandler.obtainMessage(SYSTHENSIS_SUCCESS, run, 0).sendToTarget();
+	            		mHandler.obtainMessage(SYNTHESIS_SUCCESS, run, 0).sendToTarget();
 	            	} else {
-	            		mHandler.obtainMessage(SYSTHENSIS_FAILED, run, 0).sendToTarget();
+	            		mHandler.obtainMessage(SYNTHESIS_FAILED, run, 0).sendToTarget();
 	            		
 	            		runOnUiThread(new Runnable() {
 	            		    public void run() {
